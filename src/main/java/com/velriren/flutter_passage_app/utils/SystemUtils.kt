@@ -1,0 +1,55 @@
+package com.velriren.flutter_passage_app.utils
+
+import android.app.ActivityManager
+import android.content.Context
+import android.os.Build
+import android.util.Log
+
+object SystemUtils {
+
+    fun isInBackground(context : Context) : Boolean{
+        // Counts as background unless a foreground process lists this package.
+        var flag = true
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        // Newer releases restrict getRunningTasks, so foreground processes are checked instead.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
+            val appProcesses = activityManager.runningAppProcesses
+            if (appProcesses.isNotEmpty()) {
+                for (appProcess in appProcesses) {
+                    if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        for (activeProcess in appProcess.pkgList) {
+                            if (activeProcess == context.packageName) {
+                                flag = false
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            val runningTasks = activityManager.getRunningTasks(1)//1代表取一个，否则会全部取出来
+            val cn = runningTasks[0].topActivity
+            if (cn != null) {
+                // In the background when the top activity belongs to another package.
+                flag = cn.packageName != context.packageName
+            }
+        }
+        return flag
+    }
+
+    fun isShowInRTC(context: Context) : Boolean {
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        val runningTasks = activityManager.getRunningTasks(1)//1代表取一个，否则会全部取出来
+        val cn = runningTasks[0].topActivity
+        cn?.apply {
+            Log.d("SystemUtils","className = ${className}")
+            // True only when RTCActivity is the top activity of the front task.
+            return className == "com.velriren.flutter_passage_app.activity.RTCActivity"
+        }
+        return false
+    }
+
+
+
+
+
+}

@@ -1,0 +1,39 @@
+package com.velriren.flutter_passage_app.utils
+
+import android.content.Context
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import com.velriren.flutter_passage_app.R
+
+object ToastUtils {
+    private var centerToast : Toast? = null
+    fun showToastInCenter(toast: String?,context: Context,color : Int = R.color.white) {
+        // One Toast is reused so new text replaces the shown message instead of queueing another.
+        if(centerToast == null ) {
+            centerToast = Toast.makeText(context,toast,Toast.LENGTH_LONG)
+        } else {
+            centerToast?.setText(toast)
+        }
+        centerToast?.apply {
+            setGravity(Gravity.CENTER,0,0)
+            // Relies on the default toast view being a LinearLayout whose first child is the
+            // TextView.
+            val layout = view as LinearLayout
+            layout.setBackgroundColor(context.resources.getColor(color))
+            val childAt = layout.getChildAt(0)
+            val textView = childAt as TextView
+            // White background gets black text; any other colour gets white text.
+            if(color != R.color.white) {
+                textView.setTextColor(Color.WHITE)
+            } else {
+                textView.setTextColor(Color.BLACK)
+            }
+            setView(layout)
+            show()
+        }
+    }
+
+}

@@ -13,7 +13,7 @@ class AudioPlayerUtil {
     private var mContext: Context? = null
 
     companion object {
-        val instance = SingletonHolder.holder
+        fun getInstance() = SingletonHolder.holder
     }
 
     private object SingletonHolder {

@@ -1,0 +1,13 @@
+// Stand-in for Flutter's FlutterEngine: no renderer or Dart VM, only the DartExecutor whose
+// messenger carries the method channels.
+package io.flutter.embedding.engine;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+public class FlutterEngine {
+    private final DartExecutor dartExecutor = new DartExecutor();
+
+    public DartExecutor getDartExecutor() {
+        return dartExecutor;
+    }
+}

@@ -2,6 +2,7 @@ package com.velriren.flutter_passage_app
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -10,11 +11,13 @@ import android.os.Process
 import com.velriren.flutter_passage_app.activity.RTCActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -92,6 +95,18 @@ abstract class HostTest {
     }
 
     protected fun dartMethods() = dartCalls.map { it.method }
+
+    /** The Dart side calls the app's handler on MainActivity's channel; the app answers nothing. */
+    protected fun ActivityController<MainActivity>.callApp(method: String, arguments: Any? = null) {
+        get().flutterEngine.dartExecutor.callApp(CHANNEL, method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) = fail("answered $result")
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = fail(errorCode)
+            override fun notImplemented() = fail("notImplemented")
+        })
+        idle()
+    }
+
+    protected fun activeNotifications() = app.getSystemService(NotificationManager::class.java).activeNotifications.toList()
 
     companion object {
         const val CHANNEL = "flutter_passage_app/RTC"

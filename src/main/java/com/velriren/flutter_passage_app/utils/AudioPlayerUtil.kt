@@ -34,9 +34,7 @@ class AudioPlayerUtil {
             mPlayer = MediaPlayer.create(it, rawPath)
             mPlayer?.isLooping = true
             try {
-                mPlayer?.setOnPreparedListener { player ->
-                    player.start()
-                }
+                mPlayer?.start()
                 mPlayer?.setOnErrorListener { _, error, _ ->
                     Log.d("playByRawPath", "error = $error")
                     // Returning true marks the error as handled, so the completion listener is not

@@ -39,7 +39,8 @@ object SystemUtils {
     fun isShowInRTC(context: Context) : Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val runningTasks = activityManager.getRunningTasks(1)//1代表取一个，否则会全部取出来
-        val cn = runningTasks[0].topActivity
+        // With no task the app is not showing the call screen.
+        val cn = runningTasks.firstOrNull()?.topActivity
         cn?.apply {
             Log.d("SystemUtils","className = ${className}")
             // True only when RTCActivity is the top activity of the front task.

@@ -19,19 +19,21 @@ object ToastUtils {
         }
         centerToast?.apply {
             setGravity(Gravity.CENTER,0,0)
-            // Relies on the default toast view being a LinearLayout whose first child is the
-            // TextView.
-            val layout = view as LinearLayout
-            layout.setBackgroundColor(context.resources.getColor(color))
-            val childAt = layout.getChildAt(0)
-            val textView = childAt as TextView
-            // White background gets black text; any other colour gets white text.
-            if(color != R.color.white) {
-                textView.setTextColor(Color.WHITE)
-            } else {
-                textView.setTextColor(Color.BLACK)
+            // Where the toast has its default view, a LinearLayout whose first child is the
+            // TextView, it is coloured. A text toast has no view on Android 11+ for apps that
+            // target 30+: it then shows its text as it is.
+            (view as? LinearLayout)?.let { layout ->
+                layout.setBackgroundColor(context.resources.getColor(color))
+                val childAt = layout.getChildAt(0)
+                val textView = childAt as TextView
+                // White background gets black text; any other colour gets white text.
+                if(color != R.color.white) {
+                    textView.setTextColor(Color.WHITE)
+                } else {
+                    textView.setTextColor(Color.BLACK)
+                }
+                setView(layout)
             }
-            setView(layout)
             show()
         }
     }

@@ -91,5 +91,7 @@ object SoundPoolUtil {
         soundPool?.apply {
             release()
         }
+        // A released pool plays nothing: the next initLoad builds a new one.
+        soundPool = null
     }
 }

@@ -2,7 +2,6 @@ package com.velriren.flutter_passage_app
 
 import android.app.Notification
 import android.widget.TextView
-import com.igexin.sdk.PushService
 import com.velriren.flutter_passage_app.activity.RTCActivity
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -22,12 +21,8 @@ class StartApp : HostTest() {
         runStartedServices()
         println("Dart side got reportCid: ${dartCalls.single { it.method == "reportCid" }.arguments}")
         val push = System.getProperty("push")?.takeIf { it.isNotEmpty() } ?: return
-        if (System.getProperty("background") == "true") {
-            main.pause().stop()
-            setForeground(false)
-        }
-        PushService.receive(app, File(push).readBytes())
-        runStartedServices()
+        if (System.getProperty("background") == "true") main.toBackground()
+        push(File(push).readText())
         val notification = activeNotifications().firstOrNull()?.notification
         when {
             shadowOf(app).peekNextStartedActivity()?.component?.className == RTCActivity::class.java.name -> {

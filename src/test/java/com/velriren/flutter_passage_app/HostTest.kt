@@ -8,6 +8,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
+import com.igexin.sdk.PushService
 import com.velriren.flutter_passage_app.activity.RTCActivity
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -81,6 +82,18 @@ abstract class HostTest {
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The push server sends the call to this device; the host runs the services it reaches. */
+    protected fun push(json: String) {
+        PushService.receive(app, json.toByteArray())
+        runStartedServices()
+    }
+
+    /** The user leaves the app: MainActivity stops and the process leaves the foreground. */
+    protected fun ActivityController<MainActivity>.toBackground() {
+        pause().stop()
+        setForeground(false)
+    }
 
     protected fun setForeground(foreground: Boolean) {
         val process = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), arrayOf(app.packageName))

@@ -3,7 +3,6 @@ package com.velriren.flutter_passage_app
 import android.content.Intent
 import com.google.gson.Gson
 import com.igexin.sdk.PushManager
-import com.igexin.sdk.PushService
 import com.velriren.flutter_passage_app.activity.RTCActivity
 import com.velriren.flutter_passage_app.bean.RTCNotificationInfo
 import com.velriren.flutter_passage_app.utils.NotificationUtil
@@ -78,10 +77,8 @@ class MainActivityTest : HostTest() {
     @Test
     fun overRTCDropsTheSavedCallClearsNotificationsAndClosesTheCallScreen() {
         val main = startMain()
-        main.pause().stop()
-        setForeground(false)
-        PushService.receive(app, callJson().toByteArray())
-        runStartedServices()
+        main.toBackground()
+        push(callJson())
         val screen = launch(RTCActivity::class.java, Intent(app, RTCActivity::class.java).putExtra("arguments", callJson()))
         setCallScreenOnTop(true)
         main.callApp("overRTC")
@@ -109,10 +106,8 @@ class MainActivityTest : HostTest() {
     @Test
     fun backFromTheBackgroundOpensTheCallHandedOverWhileAwayOnlyWhileFresh() {
         val main = startMain()
-        main.pause().stop()
-        setForeground(false)
-        PushService.receive(app, callJson().toByteArray())
-        runStartedServices()
+        main.toBackground()
+        push(callJson())
         assertEquals(1, activeNotifications().size)
         main.restart()
         val opened = Gson().fromJson(shadowOf(app).nextStartedActivity.getStringExtra("arguments"), RTCNotificationInfo::class.java)

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.net.Uri
 import android.os.Bundle
 import com.igexin.sdk.PushManager
-import com.igexin.sdk.PushService
 import com.igexin.sdk.message.BindAliasCmdMessage
 import com.velriren.flutter_passage_app.activity.RTCActivity
 import com.velriren.flutter_passage_app.service.GTReceiverService
@@ -22,11 +21,6 @@ import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 class PushTest : HostTest() {
-    private fun push(json: String) {
-        PushService.receive(app, json.toByteArray())
-        runStartedServices()
-    }
-
     @Test
     fun callPushInTheForegroundOpensTheCallScreenAtOnce() {
         val json = callJson()
@@ -40,8 +34,7 @@ class PushTest : HostTest() {
     @Test
     fun callPushInTheBackgroundPostsTheNotificationThatOpensTheCallScreen() {
         val main = startMain()
-        main.pause().stop()
-        setForeground(false)
+        main.toBackground()
         val json = callJson()
         push(json)
         assertNull(shadowOf(app).nextStartedActivity)

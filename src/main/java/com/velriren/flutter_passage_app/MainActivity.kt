@@ -101,7 +101,12 @@ class MainActivity : FlutterActivity() {
                 "initPushServer" -> {
                     PushManager.getInstance().initialize(applicationContext)
                 }
+                else -> {
+                    result.notImplemented()
+                    return@setMethodCallHandler
+                }
             }
+            result.success(null)
         }
         // Covers a tap on a notification that launched the activity. Taps that reach an existing
         // instance go through onNewIntent instead.

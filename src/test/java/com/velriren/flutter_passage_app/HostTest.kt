@@ -18,7 +18,6 @@ import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -109,14 +108,16 @@ abstract class HostTest {
 
     protected fun dartMethods() = dartCalls.map { it.method }
 
-    /** The Dart side calls the app's handler on MainActivity's channel; the app answers nothing. */
-    protected fun ActivityController<MainActivity>.callApp(method: String, arguments: Any? = null) {
+    /** The Dart side calls the app's handler on MainActivity's channel and awaits its answer. */
+    protected fun ActivityController<MainActivity>.callApp(method: String, arguments: Any? = null): String {
+        var answer: String? = null
         get().flutterEngine.dartExecutor.callApp(CHANNEL, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) = fail("answered $result")
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) = fail(errorCode)
-            override fun notImplemented() = fail("notImplemented")
+            override fun success(result: Any?) { answer = "success $result" }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) { answer = "error $errorCode" }
+            override fun notImplemented() { answer = "notImplemented" }
         })
         idle()
+        return answer ?: throw AssertionError("$method was never answered")
     }
 
     protected fun activeNotifications() = app.getSystemService(NotificationManager::class.java).activeNotifications.toList()

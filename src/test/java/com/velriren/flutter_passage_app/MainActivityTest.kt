@@ -32,7 +32,9 @@ class MainActivityTest : HostTest() {
 
     @Test
     fun initPushServerReportsTheClientIdToDart() {
-        startMain().callApp("initPushServer")
+        val main = startMain()
+        assertEquals("success null", main.callApp("initPushServer"))
+        assertEquals("notImplemented", main.callApp("unknown"))
         runStartedServices()
         val cid = dartCalls.single { it.method == "reportCid" }.arguments as String
         assertTrue(ShadowLog.getLogsForTag("GTReceiverService").any { it.msg.contains("clientid = $cid,") })

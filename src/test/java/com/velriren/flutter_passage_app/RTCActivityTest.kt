@@ -98,6 +98,9 @@ class RTCActivityTest : HostTest() {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         screen.restart()
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.last()).state)
+        activity.answered()
+        screen.stop().restart()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
     }
 
     @Test

@@ -351,7 +351,10 @@ class RTCActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        AudioPlayerUtil.getInstance().playByRawPath(R.raw.calling)
+        // An answered call no longer rings when the screen comes back.
+        if (!isAnswer) {
+            AudioPlayerUtil.getInstance().playByRawPath(R.raw.calling)
+        }
     }
 
     override fun onStop() {

@@ -21,7 +21,7 @@ object SoundPoolUtil {
      * 初始化
      */
     fun initLoad(context: Context) {
-        // The pool and sound are built only on the first call; later calls reuse them.
+        // The pool and sounds are built only on the first call; later calls reuse them.
         if (soundPool == null) {
             soundPool = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // One stream at most, so only one sound plays at a time.
@@ -37,6 +37,7 @@ object SoundPoolUtil {
              * 优先级用于选择应播放的声音
              * 几个声音同时播放，只有优先级高的才播放
              */
+            mCallingID = soundPool!!.load(context,R.raw.calling,1)
             mOverCall = soundPool!!.load(context,R.raw.over_call,1)
 
         }

@@ -118,11 +118,11 @@ class MainActivity : FlutterActivity() {
                     fromNotificationMessage,
                     RTCNotificationInfo::class.java
                 )
-                val minTime = DateUtils.getStringToDate(rtcInfo.content?.pushTime)
-                minTime?.let {
-                    val currentTime = System.currentTimeMillis() - minTime
+                val pushTime = DateUtils.getStringToDate(rtcInfo.content?.pushTime)
+                pushTime?.let {
+                    val elapsedTime = System.currentTimeMillis() - pushTime
                     //判断这个消息是否可以重复拉起页面
-                    if (currentTime <= 30000) {
+                    if (elapsedTime <= 30000) {
                         RTCActivity.actionStart(this, fromNotificationMessage!!)
                     } else {
                         Toast.makeText(applicationContext, "呼叫已结束", Toast.LENGTH_SHORT).show()
@@ -150,11 +150,11 @@ class MainActivity : FlutterActivity() {
         // callback that resets the flag is only dispatched from onStart.
         if (MyApplication.isBackToHome && saveNotificationInfo != null) {
             if (!SystemUtils.isShowInRTC(applicationContext)) {
-                val minTime = DateUtils.getStringToDate(saveNotificationInfo?.content?.pushTime)
-                minTime?.let {
-                    val currentTime = System.currentTimeMillis() - minTime
+                val pushTime = DateUtils.getStringToDate(saveNotificationInfo?.content?.pushTime)
+                pushTime?.let {
+                    val elapsedTime = System.currentTimeMillis() - pushTime
                     //判断这个消息是否可以重复拉起页面
-                    if (currentTime <= 30000) {
+                    if (elapsedTime <= 30000) {
                         val json = Gson().toJson(saveNotificationInfo)
                         RTCActivity.actionStart(this, json)
                     } else {
@@ -203,11 +203,11 @@ class MainActivity : FlutterActivity() {
                     TAG,
                     "go rtc = server = ${DateUtils.getStringToDate(rtcInfo.content?.pushTime)}"
                 )
-                val minTime = DateUtils.getStringToDate(rtcInfo.content?.pushTime)
-                minTime?.let {
-                    val currentTime = System.currentTimeMillis() - minTime
+                val pushTime = DateUtils.getStringToDate(rtcInfo.content?.pushTime)
+                pushTime?.let {
+                    val elapsedTime = System.currentTimeMillis() - pushTime
                     //判断这个消息是否可以重复拉起页面
-                    if (currentTime <= 30000) {
+                    if (elapsedTime <= 30000) {
                         RTCActivity.actionStart(this, fromNotificationMessage!!)
                     } else {
                         Toast.makeText(applicationContext, "呼叫已结束", Toast.LENGTH_SHORT).show()

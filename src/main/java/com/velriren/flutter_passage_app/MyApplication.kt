@@ -23,7 +23,7 @@ class MyApplication : Application() {
     var currentActivity: Activity? = null
 
     //应用程序在前台的Activity数量
-    private var mFinalCount = 0
+    private var mForegroundCount = 0
     override fun onCreate() {
         super.onCreate()
         FlutterInjector.instance().flutterLoader().startInitialization(this)
@@ -33,8 +33,8 @@ class MyApplication : Application() {
             override fun onActivityStarted(activity: Activity) {
                 Log.d("Application", "onActivityStarted")
                 // Counts activities that have started but not yet stopped, across the whole app.
-                mFinalCount++
-                if (mFinalCount == 1) {
+                mForegroundCount++
+                if (mForegroundCount == 1) {
                     //说明从后台回到了前台
                     isBackToHome = false
                 }
@@ -46,9 +46,9 @@ class MyApplication : Application() {
                 Log.d("Application", "onActivityStopped")
                 // When the count drops from 1 to 0, no activity is visible, so the app has gone to
                 // the background.
-                mFinalCount--
+                mForegroundCount--
                 //说明从前台回到了后台
-                if (mFinalCount == 0) {
+                if (mForegroundCount == 0) {
                     isBackToHome = true
                 }
             }

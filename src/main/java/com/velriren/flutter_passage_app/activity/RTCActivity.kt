@@ -430,13 +430,13 @@ class RTCActivity : AppCompatActivity() {
      * RTC SDK 业务事件回调
      */
     private val mEngineNotify = object : AliRtcEngineNotify() {
-        override fun onRemoteUserOnLineNotify(s: String) {
-            Log.d(TAG, "add uid = $s")
+        override fun onRemoteUserOnLineNotify(uid: String) {
+            Log.d(TAG, "add uid = $uid")
         }
 
         // Any remote user going offline ends the call, as does an unpublish below.
-        override fun onRemoteUserOffLineNotify(s: String) {
-            Log.d(TAG, "remove uid = $s")
+        override fun onRemoteUserOffLineNotify(uid: String) {
+            Log.d(TAG, "remove uid = $uid")
             runOnUiThread {
                 ToastUtils.showToastInCenter("呼叫已结束", this@RTCActivity.applicationContext, R.color.black)
                 this@RTCActivity.finish()

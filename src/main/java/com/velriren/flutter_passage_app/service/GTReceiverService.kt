@@ -62,11 +62,11 @@ class GTReceiverService: GTIntentService() {
                 val notificationInfo = info?.content
                 // A missing or unparseable pushTime gives null, and the push is then dropped
                 // without any message.
-                val currentTime = DateUtils.getStringToDate(notificationInfo?.pushTime)
-                if (currentTime != null) {
+                val pushTime = DateUtils.getStringToDate(notificationInfo?.pushTime)
+                if (pushTime != null) {
                     // For example, a push sent 31 s ago gives 31,000 ms > 30,000, so the call is
                     // treated as ended.
-                    val isOverTime = System.currentTimeMillis() - currentTime > 30 * 1000
+                    val isOverTime = System.currentTimeMillis() - pushTime > 30 * 1000
                     if (isOverTime) {
                         Toast.makeText(applicationContext, "呼叫已结束", Toast.LENGTH_SHORT).show()
                         return

@@ -17,9 +17,9 @@ class MyNotificationService: NotificationListenerService() {
      */
     override fun onNotificationPosted(sbn: StatusBarNotification) {
        val extras = sbn.notification.extras
-        val getTitle = extras.getString(Notification.EXTRA_TITLE)
-        val getText = extras.getString("msg")
-        Log.d(TAG, "Notification posted $getTitle & $getText")
+        val title = extras.getString(Notification.EXTRA_TITLE)
+        val text = extras.getString("msg")
+        Log.d(TAG, "Notification posted $title & $text")
     }
 
     /**

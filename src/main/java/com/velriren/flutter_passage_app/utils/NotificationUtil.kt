@@ -85,7 +85,7 @@ object NotificationUtil {
         // opens the latest arguments.
         val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
-        val builder = NotificationCompat.Builder(context, rtcChannelId)
+        val notification = NotificationCompat.Builder(context, rtcChannelId)
             .setContentTitle(title)
             .setContentText(content)
             .setSmallIcon(R.mipmap.push)
@@ -102,7 +102,7 @@ object NotificationUtil {
 
         // The fixed id 1 makes a new call replace the previous one and lets clearRtcNotification
         // cancel it.
-        notificationManager?.notify(1, builder)
+        notificationManager?.notify(1, notification)
 
         // Removes the notification after 30 s, the same window the receiver uses to judge a call
         // as ended.

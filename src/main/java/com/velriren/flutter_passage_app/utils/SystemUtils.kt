@@ -9,7 +9,7 @@ object SystemUtils {
 
     fun isInBackground(context : Context) : Boolean{
         // Counts as background unless a foreground process lists this package.
-        var flag = true
+        var isBackground = true
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Newer releases restrict getRunningTasks, so foreground processes are checked instead.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
@@ -17,9 +17,9 @@ object SystemUtils {
             if (appProcesses.isNotEmpty()) {
                 for (appProcess in appProcesses) {
                     if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                        for (activeProcess in appProcess.pkgList) {
-                            if (activeProcess == context.packageName) {
-                                flag = false
+                        for (pkgName in appProcess.pkgList) {
+                            if (pkgName == context.packageName) {
+                                isBackground = false
                             }
                         }
                     }
@@ -30,10 +30,10 @@ object SystemUtils {
             val cn = runningTasks[0].topActivity
             if (cn != null) {
                 // In the background when the top activity belongs to another package.
-                flag = cn.packageName != context.packageName
+                isBackground = cn.packageName != context.packageName
             }
         }
-        return flag
+        return isBackground
     }
 
     fun isShowInRTC(context: Context) : Boolean {

@@ -37,7 +37,6 @@ class MainActivity : FlutterActivity() {
 
     // Whether this app has been granted notification listener access
     private fun isEnabled(): Boolean {
-        val packageName = packageName
         val string = Settings.Secure.getString(contentResolver, "enabled_notification_listeners")
         // The setting lists enabled listener components, so a substring match on the package name
         // is enough. A missing setting gives null, which counts as not enabled.
@@ -66,7 +65,7 @@ class MainActivity : FlutterActivity() {
                                 if (!SystemUtils.isShowInRTC(applicationContext)) {
                                     RTCActivity.actionStart(
                                         this,
-                                        (call.arguments as String).toString()
+                                        call.arguments as String
                                     )
                                 } else {
                                     Toast.makeText(

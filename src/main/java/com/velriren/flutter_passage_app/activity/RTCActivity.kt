@@ -244,7 +244,7 @@ class RTCActivity : AppCompatActivity() {
     }
 
     private fun initRTCEngine() {
-        AliRtcEngine.setH5CompatibleMode(0);
+        AliRtcEngine.setH5CompatibleMode(0)
         // The engine is created once. A repeated call only restarts the ring timeout.
         if (mAliRtcEngine == null) {
             mAliRtcEngine = AliRtcEngine.getInstance(applicationContext)

@@ -7,7 +7,7 @@ data class RTCNotificationInfo(val content: Content?) {
     /**
      * Only timestamp is a Long. pushTime stays a String, and ids are Int.
      */
-    data class Content constructor(
+    data class Content(
             val buildResRelId: Int,
             val alternativeTenantName: String,
             val houseId: Int,

@@ -56,9 +56,7 @@ class GTReceiverService: GTIntentService() {
             Log.d(TAG, "onReceiveMessageData = 跳转 $json")
             // Nothing happens if a call screen is already showing or the payload is empty.
             if (!SystemUtils.isShowInRTC(applicationContext) && json != null) {
-                val info = json.let {
-                    Gson().fromJson(it, RTCNotificationInfo::class.java)
-                }
+                val info = Gson().fromJson(json, RTCNotificationInfo::class.java)
                 val notificationInfo = info?.content
                 // A missing or unparseable pushTime gives null, and the push is then dropped
                 // without any message.

@@ -24,8 +24,7 @@ object ToastUtils {
             // target 30+: it then shows its text as it is.
             (view as? LinearLayout)?.let { layout ->
                 layout.setBackgroundColor(context.resources.getColor(color))
-                val childAt = layout.getChildAt(0)
-                val textView = childAt as TextView
+                val textView = layout.getChildAt(0) as TextView
                 // White background gets black text; any other colour gets white text.
                 if(color != R.color.white) {
                     textView.setTextColor(Color.WHITE)

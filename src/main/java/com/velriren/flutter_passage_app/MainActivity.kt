@@ -11,6 +11,7 @@ import com.velriren.flutter_passage_app.activity.RTCActivity
 import com.velriren.flutter_passage_app.bean.FinishRTCInfo
 import com.velriren.flutter_passage_app.bean.RTCNotificationInfo
 import com.velriren.flutter_passage_app.utils.DateUtils
+import com.velriren.flutter_passage_app.utils.MethodConstant
 import com.velriren.flutter_passage_app.utils.NotificationUtil
 import com.velriren.flutter_passage_app.utils.SoundPoolUtil
 import com.velriren.flutter_passage_app.utils.SystemUtils
@@ -45,7 +46,7 @@ class MainActivity : FlutterActivity() {
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        Log.d("MainActivity", "configureFlutterEngine")
+        Log.d(TAG, "configureFlutterEngine")
         channel = MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
             CHANNEL
@@ -57,7 +58,7 @@ class MainActivity : FlutterActivity() {
         channel?.setMethodCallHandler { call, result ->
             Log.d(TAG, "flutter channel method = ${call.method}")
             when (call.method) {
-                "queryIsHaveCall" -> {
+                MethodConstant.QUERY_HAVE_CALL -> {
                     val active = NotificationUtil.getActiveNotifications(applicationContext)
                     if (active) {
                         if (call.arguments is String) {
@@ -88,7 +89,7 @@ class MainActivity : FlutterActivity() {
                         Log.d(TAG, "no notification")
                     }
                 }
-                "overRTC" -> {
+                MethodConstant.OVER_RTC -> {
                     // Dropped so that a later onRestart cannot reopen a call that Flutter has
                     // already ended.
                     saveNotificationInfo = null
@@ -97,7 +98,7 @@ class MainActivity : FlutterActivity() {
                         EventBus.getDefault().post(FinishRTCInfo(System.currentTimeMillis(), true))
                     }
                 }
-                "initPushServer" -> {
+                MethodConstant.INIT_PUSH_SERVER -> {
                     PushManager.getInstance().initialize(applicationContext)
                 }
                 else -> {
@@ -169,7 +170,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onStop() {
         super.onStop()
-        Log.d("MainActivity", "onStop")
+        Log.d(TAG, "onStop")
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
